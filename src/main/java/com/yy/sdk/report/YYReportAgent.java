@@ -329,7 +329,7 @@ public class YYReportAgent {
 		Matcher matcher = pattern.matcher(eventId);
 		if(matcher.matches()){
 			IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-			mStrategy.onEventEnd(context, eventId, eveDesc, eFlag);
+			mStrategy.onEventEnd(context, eventId, eveDesc, eFlag, extra);
 		}else{
 			YmsdkLog.e("onEventEnd(),error info: %s",String.format(EVENTID_ERROR_INFO,eventId));
 		}
@@ -361,7 +361,7 @@ public class YYReportAgent {
 		Matcher matcher = pattern.matcher(eventId);
 		if (matcher.matches()) {
 			IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-			mStrategy.onEventEnd(context, eventId, eveDesc, eFlag);
+			mStrategy.onEventEnd(context, eventId, eveDesc, eFlag, extra);
 		} else {
 			String info = String.format(EVENTID_ERROR_INFO,eventId);
 			YmsdkLog.e("onEventEnd() occured exception: %s",info);

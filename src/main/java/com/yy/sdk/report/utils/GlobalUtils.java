@@ -19,7 +19,7 @@ import com.yy.sdk.report.database.CommonInfo;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -206,7 +206,7 @@ public class GlobalUtils {
         int statusCode = -1;
         try {
             httpPost.setEntity(new StringEntity(content, "UTF-8"));
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedCharsetException e1) {
             e1.printStackTrace();
             return -1;
         }

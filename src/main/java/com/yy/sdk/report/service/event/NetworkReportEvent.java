@@ -7,6 +7,7 @@ import com.yy.sdk.common.YmsdkLog;
 import com.yy.sdk.report.service.EventReportManager;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -119,7 +120,7 @@ public class NetworkReportEvent extends ReportEvent {
 			content = EventReportManager.compressInfo(content);
 			YmsdkLog.d("immediately report compressed content:%s", content);
 			mHttpEntity = new StringEntity(content, "utf-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 	}
