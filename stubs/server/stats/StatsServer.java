@@ -53,15 +53,15 @@ public class StatsServer {
 
     /** Waits up to timeoutMs for a record with this name and value, and returns it, or null. */
     public Map<String, String> await(String name, String value, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        do {
+        // Counts its naps: a host that fakes the clock may hold currentTimeMillis still.
+        for (long waited = 0; waited <= timeoutMs; waited += 50) {
             for (Map<String, String> record : records()) {
                 if (value.equals(record.get(name))) {
                     return record;
                 }
             }
             Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
+        }
         return null;
     }
 
