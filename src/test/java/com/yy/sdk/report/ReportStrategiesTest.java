@@ -1,6 +1,7 @@
 package com.yy.sdk.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,7 +27,7 @@ public class ReportStrategiesTest extends ReportTestBase {
     @Test
     public void immediateEventIsSentAtOnceAfterTheSessionRecord() throws Exception {
         YYReportAgent.onStartReport(ctx, IMMEDIATE);
-        awaitUpload("startup");
+        awaitSaved("startup");
         YYReportAgent.onEvent(ctx, "buy", "now", IMMEDIATE, new ExtraInfo("sku", "7"));
 
         Map<String, String> buy = awaitUpload("buy");
@@ -34,7 +35,7 @@ public class ReportStrategiesTest extends ReportTestBase {
         assertEquals("now", buy.get("eid_desc"));
         List<Map<String, String>> records = server.records();
         assertEquals("/session_data", records.get(records.indexOf(buy) - 1).get("act"));
-        assertTrue(rows().isEmpty());
+        assertFalse(isStored("buy"));
     }
 
     @Test
@@ -58,7 +59,7 @@ public class ReportStrategiesTest extends ReportTestBase {
         assertEquals("hd", awaitUpload("watch").get("q"));
         assertEquals("book", awaitUpload("read").get("eid_desc"));
         assertNull(server.await("eid", "nobegin", 300));
-        assertTrue(rows().isEmpty());
+        assertFalse(isStored("nobegin") || isStored("watch") || isStored("read"));
     }
 
     @Test
@@ -67,7 +68,7 @@ public class ReportStrategiesTest extends ReportTestBase {
         YYReportAgent.setReportInterval(1);
         YYReportAgent.setDefaultStrategy(StrategyEnum.STRATEGY_OF_HEATBEAT);
         YYReportAgent.onStartReport(ctx);
-        awaitUpload("startup");
+        awaitSaved("startup");
         assertNull(server.await("eid", "heartbeat", 300));
 
         EventTable.insert(ctx, "stored", null, 1, null);

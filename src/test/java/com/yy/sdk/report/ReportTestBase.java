@@ -47,6 +47,10 @@ public abstract class ReportTestBase {
         return EventTable.queryCount(ctx, 1000);
     }
 
+    protected boolean isStored(String eventId) {
+        return rows().stream().anyMatch(row -> row.mEventId.equals(eventId));
+    }
+
     /** Waits for a stored row with this event id. */
     protected EventTable.EventInfo awaitRow(String eventId) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -64,6 +68,20 @@ public abstract class ReportTestBase {
         CountDownLatch done = new CountDownLatch(1);
         YYReportAgent.flush(ctx, done::countDown);
         assertTrue("flush ended", done.await(30, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Waits until an event saved on the engine is stored or already uploaded: the engine's workers
+     * may run a save and the flush queued after it in either order.
+     */
+    protected void awaitSaved(String eventId) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (server.await("eid", eventId, 0) != null || isStored(eventId)) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not saved " + eventId);
     }
 
     /** Waits for the server to receive a record with this event id. */

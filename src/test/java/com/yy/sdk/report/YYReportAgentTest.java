@@ -33,6 +33,8 @@ public class YYReportAgentTest extends ReportTestBase {
     @Test
     public void startReportUploadsSessionAndStartupAndInstallsCrashHandler() throws Exception {
         YYReportAgent.onStartReport(ctx);
+        awaitSaved("startup");
+        flushAndWait();
 
         Map<String, String> startup = awaitUpload("startup");
         assertEquals(CommonInfo.sessionId, startup.get("session_id"));
@@ -46,6 +48,8 @@ public class YYReportAgentTest extends ReportTestBase {
         YYReportAgent.onEndReport(ctx, done::countDown);
 
         assertTrue(done.await(30, TimeUnit.SECONDS));
+        awaitSaved("endup");
+        flushAndWait();
         Map<String, String> endup = awaitUpload("endup");
         assertTrue(endup.containsKey("dur"));
         assertTrue(rows().isEmpty());
@@ -153,6 +157,8 @@ public class YYReportAgentTest extends ReportTestBase {
         YYReportAgent.resetSession(ctx);
 
         assertNotEquals(before, CommonInfo.sessionId);
+        awaitSaved("startup");
+        flushAndWait();
         assertEquals(CommonInfo.sessionId, awaitUpload("startup").get("session_id"));
     }
 
