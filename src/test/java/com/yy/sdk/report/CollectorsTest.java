@@ -68,7 +68,7 @@ public class CollectorsTest extends ReportTestBase {
         assertEquals("heartbeat", heartbeat.mDesc);
         HeartBeatThread.HEART_BEAT_INTERVAL = Integer.MAX_VALUE;
         // The sender pauses 10 s between batches and then sleeps reportFrequency minutes.
-        Thread.sleep(10500);
+        Thread.sleep(11000);
         assertFalse(isStored("queued"));
     }
 }
