@@ -9,9 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.yy.sdk.report.entity.ExtraInfo;
 import com.yy.sdk.report.utils.GlobalUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -81,7 +79,7 @@ public class EventTable {
 		values.put(DUR, dur);
 		values.put(SESSION_ID, CommonInfo.sessionId);
 		values.put(DTY, CommonInfo.mDty);
-		values.put(ATI, new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+		values.put(ATI, GlobalUtils.getCurrentTimeStatic());
 		values.put(OTHER, GlobalUtils.encodeUrl(pairs));
 		getDatabase(context).insert(TABLE, null, values);
 	}
