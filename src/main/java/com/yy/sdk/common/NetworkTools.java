@@ -16,11 +16,9 @@ public class NetworkTools {
 	public static boolean isWififNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// isAvailable is not the same as connected, so this can return true without an active
-		// Wi-Fi connection.
 		NetworkInfo nif = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (nif != null && nif.isAvailable())
+		if (nif != null && nif.isConnected())
 			return true;
 		return false;
 	}

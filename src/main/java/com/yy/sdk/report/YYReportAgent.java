@@ -518,14 +518,15 @@ public class YYReportAgent {
 	 * SDK不自动维护时间维度，也没有失活/激活的概念，当需要失活/激活时调用以下代码：
 	 */
 	public static void onPause(Context context) {
+		// Call only after an onResume on the same context. The receiver that it registered is
+		// unregistered even while reporting is disabled.
+		if (mHomeKey != null) {
+			context.unregisterReceiver(mHomeKey);
+			mHomeKey = null;
+		}
 		if (!mReportEnable) {
 			YmsdkLog.e("report sdk disabled,not to report event.please call setReportEnable(true) to open...");
 			return;
-		}
-		// Call only after an onResume on the same context. Unregistering a receiver that is not
-		// registered there throws IllegalArgumentException.
-		if (mHomeKey != null) {
-			context.unregisterReceiver(mHomeKey);
 		}
 	}
 	

@@ -3,6 +3,7 @@ package com.yy.sdk.report;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.yy.sdk.report.collector.InfocImpl;
 import com.yy.sdk.report.database.EventTable;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,6 +21,9 @@ public class CrashReportTest extends ReportTestBase {
     public void uncaughtExceptionIsStoredWithDeviceReportCalledBackAndUploadedOnFlush() throws Exception {
         AtomicReference<Throwable> calledBack = new AtomicReference<>();
         YYReportAgent.setOnErrorCallBack(calledBack::set);
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
+        InfocImpl.release();
         YYReportAgent.onStartReport(ctx);
         awaitSaved("startup");
         flushAndWait();
@@ -38,6 +42,7 @@ public class CrashReportTest extends ReportTestBase {
         assertTrue(row.mOther.contains("IllegalStateException: boom"));
         assertTrue(row.mOther.contains("root cause"));
         assertSame(crash, calledBack.get());
+        assertSame("the app's own handler is chained", crash, handedOn.get());
 
         server = new StatsServer();
         flushAndWait();

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
 
 import com.yy.sdk.report.database.EventTable;
 import com.yy.sdk.report.entity.ExtraInfo;
+import com.yy.sdk.report.service.event.HeartBeatEvent;
+import com.yy.sdk.report.service.strategy.AbstractReportStrategy;
 import com.yy.sdk.report.service.strategy.StrategyEnum;
+import com.yy.sdk.report.service.strategy.realize.StrategyFactory;
 
 import java.time.Duration;
 import java.util.List;
@@ -16,7 +23,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import stats.StatsServer;
 
 /** What the immediate and heartbeat strategies do beyond storing and uploading. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +89,22 @@ public class ReportStrategiesTest extends ReportTestBase {
         server.stop();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         awaitRow("heartbeat");
+
+        // In the background no heartbeat is made, and they go on once the app is back on top.
+        server = new StatsServer();
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("other.app", "other.app.Main");
+        ShadowActivityManager tasks = shadowOf(ctx.getSystemService(ActivityManager.class));
+        tasks.setTasks(List.of(other));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        assertNull(server.await("eid", "heartbeat", 300));
+        tasks.setTasks(List.of());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        awaitUpload("heartbeat");
+
+        // A heartbeat event that never ran can still be quit.
+        AbstractReportStrategy heartbeats =
+                (AbstractReportStrategy) StrategyFactory.build(ctx, StrategyEnum.STRATEGY_OF_HEATBEAT);
+        new HeartBeatEvent(ctx, heartbeats, true).quit();
     }
 }

@@ -165,14 +165,14 @@ public class InfocImpl {
      * ignored.
      */
     public static void onError(Context ctx, String crashPackageName) {
-        if(mCrashReport == null){
-            mCrashReport = new CrashReport(ctx, exceptionHandler, crashPackageName);
-        }
-        
-        // The previous default handler is captured only once. Later calls therefore never store
-        // mCrashReport as the handler it replaced.
+        // The previous default handler is captured only once, before the CrashReport that hands on
+        // to it is built. Later calls therefore never store mCrashReport as the handler it replaced.
         if (null == exceptionHandler) {
             exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
+        
+        if(mCrashReport == null){
+            mCrashReport = new CrashReport(ctx, exceptionHandler, crashPackageName);
         }
         
         Thread.setDefaultUncaughtExceptionHandler(mCrashReport);

@@ -305,8 +305,10 @@ public class GlobalUtils {
                 res.append(name + "=" + value);
             }
         }
-        // Every kept pair is prefixed with "&", so this removes the leading one.
-        res.deleteCharAt(0);
+        // Every kept pair is prefixed with "&", so this removes the leading one, if any.
+        if (res.length() > 0) {
+            res.deleteCharAt(0);
+        }
         return res.toString();
     }
     

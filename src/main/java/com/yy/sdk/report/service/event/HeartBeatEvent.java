@@ -102,7 +102,8 @@ public class HeartBeatEvent extends ReportEvent {
 
 	@Override
 	public void quit() {
-		mHandler.sendEmptyMessage(ACTION_OF_QUIT);
+		if (mHandler != null)
+			mHandler.sendEmptyMessage(ACTION_OF_QUIT);
 	}
 
 	/**
@@ -132,8 +133,11 @@ public class HeartBeatEvent extends ReportEvent {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if (isApplicationBroughtToBackground(mContext)) {
+			// Heartbeats and checks wait while in the background; a quit is always handled.
+			if (msg.what != ACTION_OF_QUIT && isApplicationBroughtToBackground(mContext)) {
 				YmsdkLog.d("app is brought to background,not to produce beatheart envent.");
+				mHandler.sendEmptyMessageDelayed(msg.what, (msg.what == ACTION_HEART_BEAT
+						? heartbeatFrequencey : reportFrequency) * UNIT_OF_TIME_MINUTE);
 				return;
 			}
 
@@ -165,6 +169,7 @@ public class HeartBeatEvent extends ReportEvent {
 				mHandler.removeMessages(ACTION_HEART_BEAT);
 				mHandler.removeMessages(ACTION_CHECK_REPORT);
 				mEventReportManager = null;
+				getLooper().quit();
 				mHandler = null;
 				break;
 			default:
