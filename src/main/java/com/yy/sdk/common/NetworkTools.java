@@ -13,7 +13,7 @@ public class NetworkTools {
 	 * @param context
 	 * @return true为wifi网络；false为非wifi网络
 	 */
-	public static boolean isWififNetwork(Context context) {
+	public static boolean isWifiNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nif = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

@@ -77,7 +77,7 @@ public class YYReportAgent {
 	 * 设置心跳间隔时间 
 	 */
 	public static void setHeartBeatInterval(int heartBeatInterval) {
-		HeartBeatEvent.heartbeatFrequencey = heartBeatInterval;
+		HeartBeatEvent.heartbeatFrequency = heartBeatInterval;
 	}
 	/**
 	 * 设定默认上报策略，不能为空
@@ -491,7 +491,7 @@ public class YYReportAgent {
 			YmsdkLog.e(String.format("sessionType must be one which of '%s' and '%s'.",globalType,gameType));
 			return;
 		}
-		CommonInfo.mSeeeionData = sessionType;
+		CommonInfo.mSessionType = sessionType;
 	}
 
 	/**注 ：

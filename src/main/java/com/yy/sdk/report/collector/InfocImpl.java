@@ -136,7 +136,7 @@ public class InfocImpl {
         return retList;
     }
     
-    public static List<BasicNameValuePair> getComplextEventEndContent(String eventId, String eid_desc, String eFlag, StrategyEnum strategy, ExtraInfo... info){
+    public static List<BasicNameValuePair> getComplexEventEndContent(String eventId, String eid_desc, String eFlag, StrategyEnum strategy, ExtraInfo... info){
         // Unlike the simple variant, an empty eventId returns null rather than an empty list.
         if (TextUtils.isEmpty(eventId)) {
             return null;
@@ -147,7 +147,7 @@ public class InfocImpl {
             long stime = dinfo.mTime;
             long etime = System.currentTimeMillis();
             addParams(retList, eventId, eid_desc, etime - stime, info == null ? null : Arrays.asList(info));
-            YmsdkLog.d("getComplextEventEndContent() get %s", eventId);
+            YmsdkLog.d("getComplexEventEndContent() get %s", eventId);
         }
 
         return retList;

@@ -33,13 +33,13 @@ public class InfocJSAgent {
 
 	class JsMethod {
 		@JavascriptInterface
-		public void onEvent(String eventId, String eve_Des, String mapString) {
+		public void onEvent(String eventId, String eveDesc, String mapString) {
 			if (!isParamLegal(eventId)) {
 				return;
 			}
 
 			if (!isParamLegal(mapString)) {
-				YYReportAgent.onEvent(mContext, eventId, eve_Des);
+				YYReportAgent.onEvent(mContext, eventId, eveDesc);
 				return;
 			}
 
@@ -47,15 +47,15 @@ public class InfocJSAgent {
 			HashMap<String, String> map = convertJsonStringToHashMap(mapString);
 			int size = map.size();
 			if (size > 0) {
-				ExtraInfo[] aExtraInfo = new ExtraInfo[map.size()];
+				ExtraInfo[] extras = new ExtraInfo[map.size()];
 				int i = 0;
 				Set<Map.Entry<String, String>> entry = map.entrySet();
 				for (Map.Entry<String, String> en : entry) {
-					aExtraInfo[i++] = new ExtraInfo(en.getKey(), en.getValue());
+					extras[i++] = new ExtraInfo(en.getKey(), en.getValue());
 				}
-				YYReportAgent.onEvent(mContext, eventId, eve_Des, aExtraInfo);
+				YYReportAgent.onEvent(mContext, eventId, eveDesc, extras);
 			} else {
-				YYReportAgent.onEvent(mContext, eventId, eve_Des);
+				YYReportAgent.onEvent(mContext, eventId, eveDesc);
 			}
 		}
 
@@ -68,28 +68,28 @@ public class InfocJSAgent {
 		}
 
 		@JavascriptInterface
-		public void onEventEnd(String eventId, String eve_Desc, String jsonString) {
+		public void onEventEnd(String eventId, String eveDesc, String jsonString) {
 			if (!isParamLegal(eventId)) {
 				return;
 			}
 
 			if (!isParamLegal(jsonString)) {
-				YYReportAgent.onEventEnd(mContext, eventId, eve_Desc);
+				YYReportAgent.onEventEnd(mContext, eventId, eveDesc);
 				return;
 			}
 
 			HashMap<String, String> map = convertJsonStringToHashMap(jsonString);
 			int size = map.size();
 			if (size > 0) {
-				ExtraInfo[] aExtraInfo = new ExtraInfo[map.size()];
+				ExtraInfo[] extras = new ExtraInfo[map.size()];
 				int i = 0;
 				Set<Map.Entry<String, String>> entry = map.entrySet();
 				for (Map.Entry<String, String> en : entry) {
-					aExtraInfo[i++] = new ExtraInfo(en.getKey(), en.getValue());
+					extras[i++] = new ExtraInfo(en.getKey(), en.getValue());
 				}
-				YYReportAgent.onEventEnd(mContext, eventId, eve_Desc, aExtraInfo);
+				YYReportAgent.onEventEnd(mContext, eventId, eveDesc, extras);
 			} else {
-				YYReportAgent.onEventEnd(mContext, eventId, eve_Desc);
+				YYReportAgent.onEventEnd(mContext, eventId, eveDesc);
 			}
 		}
 

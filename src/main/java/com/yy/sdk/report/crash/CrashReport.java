@@ -35,7 +35,7 @@ public class CrashReport implements Thread.UncaughtExceptionHandler {
 		ex.printStackTrace(new PrintWriter(trace, true));
 		// The trace holds the causes too.
 		if (mCrashPackageName == null || trace.toString().contains(mCrashPackageName)) {
-			ExtraInfo info = new ExtraInfo(Const.ERROER_CONTENT,
+			ExtraInfo info = new ExtraInfo(Const.ERROR_CONTENT,
 					GlobalUtils.getCurrentInfo(mContext) + trace);
 			EventTable.insert(mContext, Const.EVENTID_ERROR, null, 0, Collections.singletonList(info));
 			EventPersistManager.persistEvent(Const.EVENTID_ERROR, null, EventPersistManager.Status.SAVE,

@@ -25,7 +25,7 @@ public class CommonInfo {
 	public static String mGam;
 	public static String mGse;
 	/** game or global, as setSessionType accepts. */
-	public static String mSeeeionData = "global";
+	public static String mSessionType = "global";
 	public static String mYYUid;
 	public static String mid;
 	public static String iver;

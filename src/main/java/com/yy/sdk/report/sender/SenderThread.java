@@ -35,7 +35,7 @@ public class SenderThread extends Thread {
      * The char with code 1 separates records in a request body. The session record always comes
      * first.
      */
-    private static final char RECODE_SPLIT = 1;
+    private static final char RECORD_SPLIT = 1;
 
     private static final String TAG = "YYReport_SenderThread";
 
@@ -67,8 +67,8 @@ public class SenderThread extends Thread {
             GlobalUtils.sleepToWait(10000);
             // This query is used only to count what is left. The next pass queries the batch
             // again.
-            ArrayList<EventTable.EventInfo> infosLeast = EventTable.queryCount(mContext, limit);
-            if (infosLeast == null || infosLeast.size() < limit / 2 || !isSuccess) {
+            ArrayList<EventTable.EventInfo> infosLeft = EventTable.queryCount(mContext, limit);
+            if (infosLeft == null || infosLeft.size() < limit / 2 || !isSuccess) {
                 break;
             }
         }
@@ -84,7 +84,7 @@ public class SenderThread extends Thread {
 
         // Body layout: session record, separator, then the event records joined by separators,
         // with no trailing separator.
-        String body = SessionManager.getSessionEntity() + RECODE_SPLIT;
+        String body = SessionManager.getSessionEntity() + RECORD_SPLIT;
         for (int i = 0; i < size; i++) {
 
             EventTable.EventInfo eventInfo = eventInfos.get(i);
@@ -110,7 +110,7 @@ public class SenderThread extends Thread {
                 body += "&" + eventInfo.mOther;
             }
             if (i < size - 1) {
-                body += RECODE_SPLIT;
+                body += RECORD_SPLIT;
             }
         }
         Log.i(TAG, "Report evetn content: " + body);
@@ -141,19 +141,19 @@ public class SenderThread extends Thread {
      */
     private String compressInfo(String content) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        GZIPOutputStream gis = null;
+        GZIPOutputStream gos = null;
         try {
-            gis = new GZIPOutputStream(baos);
-            gis.write(content.getBytes("UTF-8"));
+            gos = new GZIPOutputStream(baos);
+            gos.write(content.getBytes("UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
             return "";
         } finally {
             // The gzip stream must be closed before toByteArray so that its trailer is written to
             // baos.
-            if (gis != null) {
+            if (gos != null) {
                 try {
-                    gis.close();
+                    gos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return "";

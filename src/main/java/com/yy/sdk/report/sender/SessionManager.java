@@ -83,7 +83,7 @@ public class SessionManager {
         if ("pas".equals(type)) {
             namedValueParams.add(new BasicNameValuePair("sdk_ver", Const.SELF_VERSION + ""));
         } else {
-            namedValueParams.add(new BasicNameValuePair("session_type", CommonInfo.mSeeeionData));
+            namedValueParams.add(new BasicNameValuePair("session_type", CommonInfo.mSessionType));
             String gam = CommonInfo.mGam;
             if (gam != null) {
                 namedValueParams.add(new BasicNameValuePair("gam", gam));

@@ -34,9 +34,9 @@ public class EventReportManager {
     /**
      * The lock is static, so reportEvent calls from all instances run one at a time.
      */
-    private static final Object obj = new Object();
+    private static final Object REPORT_LOCK = new Object();
     private StrategyEnum mStrategy;
-    private static final char RECODE_SPLIT = 1;
+    private static final char RECORD_SPLIT = 1;
     private static final String PARAM_HEADER = "__yafm=gzip&param=";
 
     public EventReportManager(Context context, StrategyEnum strategy) {
@@ -45,7 +45,7 @@ public class EventReportManager {
     }
 
     public boolean reportEvent() {
-        synchronized (obj) {
+        synchronized (REPORT_LOCK) {
             // When offline, returns false without touching the table.
             if (!GlobalUtils.isConnect(mContext)) {
                 YmsdkLog.d("network not conncted,stop to report event data.");
@@ -80,9 +80,9 @@ public class EventReportManager {
         boolean result = false;
         int size = eventInfos.size();
 
-        String body = SessionManager.getSessionEntity() + RECODE_SPLIT;
+        String body = SessionManager.getSessionEntity() + RECORD_SPLIT;
         // Counts deleted rows. It stays 0 unless the upload returned 200.
-        int sizecount = 0;
+        int deletedCount = 0;
         String content = null;
         String param = null;
         try {
@@ -115,7 +115,7 @@ public class EventReportManager {
                     body += "&" + eventInfo.mOther;
                 }
                 if (i < size - 1) {
-                    body += RECODE_SPLIT;
+                    body += RECORD_SPLIT;
                 }
             }
 
@@ -140,7 +140,7 @@ public class EventReportManager {
                 for (EventTable.EventInfo eventInfo : eventInfos) {
                     // 删除，释放db空间
                     EventTable.delete(mContext, eventInfo.mId);
-                    sizecount++;
+                    deletedCount++;
                 }
                 YmsdkLog.d("Batch event report success, compressed: %s", param);
             } else {
@@ -148,17 +148,17 @@ public class EventReportManager {
             }
         } finally {
             if (EventPersistManager.debugMode) {
-                ExtraInfo info = new ExtraInfo("Count", String.valueOf(sizecount));
+                ExtraInfo count = new ExtraInfo("Count", String.valueOf(deletedCount));
                 // "no content" marks a step that was never reached: content is still null if
                 // building the body threw, and param is still null if the body was built but not
                 // compressed.
-                ExtraInfo info1 = new ExtraInfo("BeforeCompress", content == null ? "no content" : content);
-                ExtraInfo info2 = new ExtraInfo("AfterCompress", param == null ? "no content" : param);
+                ExtraInfo beforeCompress = new ExtraInfo("BeforeCompress", content == null ? "no content" : content);
+                ExtraInfo afterCompress = new ExtraInfo("AfterCompress", param == null ? "no content" : param);
                 EventPersistManager.persistEvent(
                         "report-debug",
                         "batch compressed report",
                         result ? EventPersistManager.Status.SUCCESS : EventPersistManager.Status.DEBUG,
-                        YYReportAgent.getDefaultStrategy(), info, info1, info2);
+                        YYReportAgent.getDefaultStrategy(), count, beforeCompress, afterCompress);
             }
         }
         return result;
@@ -170,18 +170,18 @@ public class EventReportManager {
      */
     public static String compressInfo(String content) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        GZIPOutputStream gis = null;
+        GZIPOutputStream gos = null;
         try {
-            gis = new GZIPOutputStream(baos);
-            gis.write(content.getBytes("UTF-8"));
+            gos = new GZIPOutputStream(baos);
+            gos.write(content.getBytes("UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
             return "";
         } finally {
             // The stream must be closed before toByteArray so that the gzip trailer is in baos.
-            if (gis != null) {
+            if (gos != null) {
                 try {
-                    gis.close();
+                    gos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return "";

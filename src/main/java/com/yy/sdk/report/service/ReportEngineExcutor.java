@@ -21,12 +21,12 @@ public class ReportEngineExcutor implements Runnable {
     public void run() {
         while (true) {
             try {
-                ReportEvent rr = mReportQueue.take();
-                YmsdkLog.d("Task Name:%s  Task Order:%d", rr.getEventName(), rr.getOrder());
+                ReportEvent event = mReportQueue.take();
+                YmsdkLog.d("Task Name:%s  Task Order:%d", event.getEventName(), event.getOrder());
 
                 // Only InterruptedException is caught. Anything else thrown by report() ends
                 // run().
-                rr.report();
+                event.report();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 // An interrupt ends the loop only after quit(). Otherwise the worker keeps taking

@@ -25,9 +25,9 @@ public class YYReportEngine {
      * Lazy singleton: the listener passed on the first call is kept, and later listeners are
      * ignored.
      */
-    public static YYReportEngine buildEngine(OnEngineExcutListener mOnEngineExcuterListener) {
+    public static YYReportEngine buildEngine(OnEngineExcutListener listener) {
         if (mYYReportEngine == null) {
-            mYYReportEngine = new YYReportEngine(mOnEngineExcuterListener);
+            mYYReportEngine = new YYReportEngine(listener);
         }
         return mYYReportEngine;
     }
@@ -35,7 +35,7 @@ public class YYReportEngine {
     private final int mThreadPoolSize = 4;
     private ReportEngineExcutor[] mReportEngineExcutor = new ReportEngineExcutor[mThreadPoolSize];
     private NetworkReportEvent mImmediateReportEvent;
-    private AtomicInteger creater = new AtomicInteger();
+    private AtomicInteger orderCounter = new AtomicInteger();
     private OnEngineExcutListener mOnEngineExcutListener;
 
     /**
@@ -67,14 +67,14 @@ public class YYReportEngine {
      * Returns:
      * true if the object is added correctly to this queue.
      */
-    public boolean report(ReportEvent reportEnvent) {
+    public boolean report(ReportEvent reportEvent) {
         try {
             // Each event gets a distinct order number that rises by one per call, starting at 1.
-            reportEnvent.setOrder(creater.incrementAndGet());
-            return mReportQueue.add(reportEnvent);
+            reportEvent.setOrder(orderCounter.incrementAndGet());
+            return mReportQueue.add(reportEvent);
 
         } catch (NoClassDefFoundError ex) {
-            mOnEngineExcutListener.onEngineExcuteFailed(reportEnvent);
+            mOnEngineExcutListener.onEngineExcuteFailed(reportEvent);
             return false;
         }
     }

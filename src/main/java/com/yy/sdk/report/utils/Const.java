@@ -41,8 +41,8 @@ public class Const {
     public static final String EVENTID_HEARTBEAT = "heartbeat";
     public static final String EVENTID_ERROR = "error";
     public static final String SESSION_DATA = "/session_data";
-    public static final String ERROER_CODE = "errorCode";
-    public static final String ERROER_CONTENT = "errorContent";
+    public static final String ERROR_CODE = "errorCode";
+    public static final String ERROR_CONTENT = "errorContent";
 
     public static final String LOGIN_FAILD = "login_faild_udb";
     public static final String LOGIN_SUCCESS = "login_success";
@@ -61,7 +61,7 @@ public class Const {
     public static final int REPORT_EVENT_COUNT = 200;
     public static final int REPORT_ERROR_COUNT = 50;
     public static final int MAX_REPORTCOUNT = 20;
-    public static final int MIN_EPORTCOUNT = 10;
+    public static final int MIN_REPORTCOUNT = 10;
     public static final String REPORT_URL = "http://stat.report.example/data.do";
     /**
      * Milliseconds: 30 * 1000 = 30,000, so 30 seconds.
@@ -71,7 +71,7 @@ public class Const {
      * Four hours in milliseconds: 4*60*60*1000 = 14,400,000, which fits in an int. Not final, so
      * it can be changed at run time.
      */
-    public static int SESSION_REPORT_INTERNAL = 4 * 60 * 60 * 1000;
+    public static int SESSION_REPORT_INTERVAL = 4 * 60 * 60 * 1000;
 
     /**
      * Line separator that getCurrentInfo uses to join its report lines.

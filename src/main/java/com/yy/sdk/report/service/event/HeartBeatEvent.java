@@ -25,7 +25,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 
- * description: Heatbeat report event
+ * description: Heartbeat report event
  */
 public class HeartBeatEvent extends ReportEvent {
 	private EventReportManager mEventReportManager;
@@ -42,9 +42,9 @@ public class HeartBeatEvent extends ReportEvent {
 	private boolean mCheckEnable;
 	private boolean mQuit;
 
-	private HeatbeatHandler mHandler;
+	private HeartbeatHandler mHandler;
 
-	public static int heartbeatFrequencey = 2;// report frequency .unit of time
+	public static int heartbeatFrequency = 2;// report frequency .unit of time
 												// is minute
 	public static int reportFrequency = 5;// check report frequency .unit of
 											// time is minute
@@ -65,10 +65,10 @@ public class HeartBeatEvent extends ReportEvent {
 	public void report() {
 		HandlerThread ht = new HandlerThread("HeartBeatEvent");
 		ht.start();
-		mHandler = new HeatbeatHandler(ht.getLooper());
+		mHandler = new HeartbeatHandler(ht.getLooper());
 		if (mCheckEnable)
 			mHandler.sendEmptyMessage(ACTION_CHECK_REPORT);
-		mHandler.sendEmptyMessageDelayed(ACTION_HEART_BEAT, heartbeatFrequencey
+		mHandler.sendEmptyMessageDelayed(ACTION_HEART_BEAT, heartbeatFrequency
 				* UNIT_OF_TIME_MINUTE);
 	}
 
@@ -88,7 +88,7 @@ public class HeartBeatEvent extends ReportEvent {
 			}
 		}, content);
 		mHandler.removeMessages(ACTION_HEART_BEAT);
-		mHandler.sendEmptyMessageDelayed(ACTION_HEART_BEAT, heartbeatFrequencey
+		mHandler.sendEmptyMessageDelayed(ACTION_HEART_BEAT, heartbeatFrequency
 				* UNIT_OF_TIME_MINUTE);
 		if (EventPersistManager.debugMode) {
 			String session = GlobalUtils.encodeUrl(SessionManager
@@ -123,9 +123,9 @@ public class HeartBeatEvent extends ReportEvent {
 		return false;
 	}
 
-	private class HeatbeatHandler extends Handler {
+	private class HeartbeatHandler extends Handler {
 
-		public HeatbeatHandler(Looper l) {
+		public HeartbeatHandler(Looper l) {
 			super(l);
 		}
 
@@ -137,12 +137,12 @@ public class HeartBeatEvent extends ReportEvent {
 			if (msg.what != ACTION_OF_QUIT && isApplicationBroughtToBackground(mContext)) {
 				YmsdkLog.d("app is brought to background,not to produce beatheart envent.");
 				mHandler.sendEmptyMessageDelayed(msg.what, (msg.what == ACTION_HEART_BEAT
-						? heartbeatFrequencey : reportFrequency) * UNIT_OF_TIME_MINUTE);
+						? heartbeatFrequency : reportFrequency) * UNIT_OF_TIME_MINUTE);
 				return;
 			}
 
 			if (mQuit || mHandler == null) {
-				YmsdkLog.d("HeartBeatEvent quit at  HeatbeatHandler.java");
+				YmsdkLog.d("HeartBeatEvent quit in HeartbeatHandler.");
 				return;
 			}
 
@@ -162,7 +162,7 @@ public class HeartBeatEvent extends ReportEvent {
 							reportFrequency * UNIT_OF_TIME_MINUTE);
 				}
 				YmsdkLog.d("heartbeat frequence: %d and reportFrequency: %d ",
-						heartbeatFrequencey, reportFrequency);
+						heartbeatFrequency, reportFrequency);
 				break;
 			case ACTION_OF_QUIT:
 				mQuit = true;

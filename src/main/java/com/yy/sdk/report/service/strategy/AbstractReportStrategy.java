@@ -41,7 +41,7 @@ public abstract class AbstractReportStrategy implements IReportStrategy,
 	/**
 	 * Separates the session part from the event part in an immediate-report body.
 	 */
-	protected static final char RECODE_SPLIT = '\1';
+	protected static final char RECORD_SPLIT = '\1';
 	protected IDebugHandler mDebugHandler;
 	protected EventReportManager mEventReportManager;
 	protected boolean start;
@@ -88,59 +88,59 @@ public abstract class AbstractReportStrategy implements IReportStrategy,
 	}
 
 	@Override
-	public void onEventBegin(Context context, String virtualId) {
+	public void onEventBegin(Context context, String eventId) {
 		// This runs directly on the caller's thread, not through the engine, as do the other
 		// onEventBegin and onError calls.
-		InfocImpl.onEventBegin(context, virtualId);
+		InfocImpl.onEventBegin(context, eventId);
 	}
 
 	@Override
-	public void onEventBegin(Context context, String virtualId, String flagId) {
-		InfocImpl.onEventBegin(context, virtualId, flagId);
+	public void onEventBegin(Context context, String eventId, String eFlag) {
+		InfocImpl.onEventBegin(context, eventId, eFlag);
 	}
 
 	@Override
-	public void onEvent(final Context context, final String virtualId,
-			final String descId, final ExtraInfo... extra) {
+	public void onEvent(final Context context, final String eventId,
+			final String eveDesc, final ExtraInfo... extra) {
 		mYYReportEngine.report(new ReportEvent("onEvent()") {
 			@Override
 			public void report() {
 				// The timestamp is the milliseconds since mBeginTime, taken when the engine runs
 				// the task, not when onEvent was called.
-				InfocImpl.onEvent(context, virtualId, descId,
+				InfocImpl.onEvent(context, eventId, eveDesc,
 						System.currentTimeMillis() - mBeginTime,
 						transfer(extra));
-				EventPersistManager.persistEvent(virtualId, descId,
+				EventPersistManager.persistEvent(eventId, eveDesc,
 						EventPersistManager.Status.SAVE, mStrategy, extra);
 			}
 		});
 	}
 
 	@Override
-	public void onEventEnd(final Context context, final String virtualId,
-			final String descId, final ExtraInfo... extra) {
+	public void onEventEnd(final Context context, final String eventId,
+			final String eveDesc, final ExtraInfo... extra) {
 		mYYReportEngine.report(new ReportEvent("onEventEnd(simple)") {
 
 			@Override
 			public void report() {
-				InfocImpl.onEventEnd(context, virtualId, descId,
+				InfocImpl.onEventEnd(context, eventId, eveDesc,
 						transfer(extra));
-				EventPersistManager.persistEvent(virtualId, descId,
+				EventPersistManager.persistEvent(eventId, eveDesc,
 						EventPersistManager.Status.SAVE, mStrategy, extra);
 			}
 		});
 	}
 
 	@Override
-	public void onEventEnd(final Context context, final String virtualId,
-			final String descId, final String flagId,
+	public void onEventEnd(final Context context, final String eventId,
+			final String eveDesc, final String eFlag,
 			final ExtraInfo... extra) {
 		mYYReportEngine.report(new ReportEvent("onEventEnd(complex)") {
 
 			@Override
 			public void report() {
-				InfocImpl.onEventEnd(context, virtualId, descId, flagId,transfer(extra));
-				EventPersistManager.persistEvent(virtualId, descId,
+				InfocImpl.onEventEnd(context, eventId, eveDesc, eFlag,transfer(extra));
+				EventPersistManager.persistEvent(eventId, eveDesc,
 						EventPersistManager.Status.SAVE, mStrategy, extra);
 			}
 		});
@@ -253,32 +253,32 @@ public abstract class AbstractReportStrategy implements IReportStrategy,
 	}
 
 	/**
-	 * The body is the encoded session, then RECODE_SPLIT, then the encoded pairs. With null pairs,
+	 * The body is the encoded session, then RECORD_SPLIT, then the encoded pairs. With null pairs,
 	 * the body is the session alone.
 	 */
 	public void reportImmediately(String name, boolean reportSession,
 			ImmediateReportListener l, List<BasicNameValuePair> par) {
-		NetworkReportEvent mNetworkReportHandler = new NetworkReportEvent(
+		NetworkReportEvent networkReportEvent = new NetworkReportEvent(
 				mContext);
-		mNetworkReportHandler.setEventName(name);
+		networkReportEvent.setEventName(name);
 		String value;
 		String content = "";
 		String session = GlobalUtils.encodeUrl(SessionManager
 				.getNamedValueParams());
 		if (par != null) {
 			content = GlobalUtils.encodeUrl(par);
-			value = session + RECODE_SPLIT + content;
-			mNetworkReportHandler.setContent(value);
+			value = session + RECORD_SPLIT + content;
+			networkReportEvent.setContent(value);
 			YmsdkLog.d("set report immediately content: %s ", value);
 		} else {
-			mNetworkReportHandler.setContent(session);
+			networkReportEvent.setContent(session);
 			YmsdkLog.d("set report immediately content: %s ", session);
 		}
-		mNetworkReportHandler.setReportListener(l);
+		networkReportEvent.setReportListener(l);
 
 		// After quit, the event is dropped and the listener is never called.
 		if (mYYReportEngine != null) {
-			mYYReportEngine.report(mNetworkReportHandler);
+			mYYReportEngine.report(networkReportEvent);
 		}
 	}
 
@@ -287,9 +287,9 @@ public abstract class AbstractReportStrategy implements IReportStrategy,
 	}
 
 	@Override
-	public void resetSession(final boolean immedily) {
+	public void resetSession(final boolean immediately) {
 		SessionManager.createSession(mContext);
-		if (immedily) {
+		if (immediately) {
 			final List<BasicNameValuePair> content = SessionManager
 					.getNamedValueParams();
 			reportImmediately("reportSessionData()", true,

@@ -20,15 +20,15 @@ public interface IReportStrategy {
 
 	public void onEventBegin(Context context, String eventId);
 
-	public void onEventBegin(Context context, String eventId,String desId);
+	public void onEventBegin(Context context, String eventId, String eFlag);
 
 	public void onEvent(Context context, String eventId, String desc,
 			ExtraInfo... extra);
 
-	public void onEventEnd(Context context, String eventId, String desId,
+	public void onEventEnd(Context context, String eventId, String eveDesc,
 			ExtraInfo... extra);
 	
-	public void onEventEnd(Context context, String eventId, String desId, String cvs,
+	public void onEventEnd(Context context, String eventId, String eveDesc, String eFlag,
 			ExtraInfo... extra);
 
 	public void onError(Context context);
@@ -38,10 +38,10 @@ public interface IReportStrategy {
 	/**
 	 * reset session ID
 	 * 
-	 * @param immedily
+	 * @param immediately
 	 *            if need to report session data
 	 */
-	public void resetSession(boolean immedily);
+	public void resetSession(boolean immediately);
 
 	/**
 	 * report session data

@@ -37,10 +37,10 @@ public class ImmediateReportStrategy extends StartupReportStrategy {
 	}
 
 	@Override
-	public void onEventEnd(Context context, String eventId, String desc, String flagId,
+	public void onEventEnd(Context context, String eventId, String desc, String eFlag,
 			ExtraInfo... extra) {
 		reportOrSave(context, eventId, desc,
-				InfocImpl.getComplextEventEndContent(eventId, desc, flagId, mStrategy, extra), extra);
+				InfocImpl.getComplexEventEndContent(eventId, desc, eFlag, mStrategy, extra), extra);
 	}
 
 	@Override
