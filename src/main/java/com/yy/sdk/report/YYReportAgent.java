@@ -17,6 +17,7 @@ import com.yy.sdk.report.service.strategy.AbstractReportStrategy;
 import com.yy.sdk.report.service.strategy.IReportStrategy;
 import com.yy.sdk.report.service.strategy.StrategyEnum;
 import com.yy.sdk.report.service.strategy.realize.StrategyFactory;
+import com.yy.sdk.report.utils.Const;
 import com.yy.sdk.report.utils.GlobalUtils;
 
 import java.util.regex.Matcher;
@@ -108,9 +109,9 @@ public class YYReportAgent {
 		}
 		// Uses the current default strategy. Unlike the overload that takes a strategy, this one
 		// also calls onError.
-		IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-		mStrategy.onStartReport(context);
-		mStrategy.onError(context);
+		IReportStrategy reportStrategy = StrategyFactory.build(context, strategy);
+		reportStrategy.onStartReport(context);
+		reportStrategy.onError(context);
 	}
 	
 	/**
@@ -127,8 +128,7 @@ public class YYReportAgent {
 			YmsdkLog.e("onStartReport():the params of StrategyEnum cound't be null value.");
 			return;
 		}
-		IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-		mStrategy.onStartReport(context);
+		StrategyFactory.build(context, strategy).onStartReport(context);
 	}
 		
 	/**
@@ -141,8 +141,7 @@ public class YYReportAgent {
 			YmsdkLog.e("report sdk disabled,not to report event.please call setReportEnable(true) to open...");
 			return;
 		}
-		IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-		mStrategy.onEndReport(context,mFlushCallback);
+		StrategyFactory.build(context, strategy).onEndReport(context,mFlushCallback);
 	}
 	
 	/**
@@ -172,8 +171,7 @@ public class YYReportAgent {
 		// the event is dropped; no exception is thrown.
 		Matcher matcher = pattern.matcher(eventId);
 		if (matcher.matches()) {
-			IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-			mStrategy.onEvent(context,eventId, eveDesc, extra);
+			StrategyFactory.build(context, strategy).onEvent(context,eventId, eveDesc, extra);
 		} else {
 			YmsdkLog.e("onEvent():%s",String.format(EVENTID_ERROR_INFO,eventId));
 		}
@@ -196,14 +194,12 @@ public class YYReportAgent {
 			return;
 		}
 		if(strategy==null) {
-			String error = "the params of StrategyEnum cound't be null value.";
-			YmsdkLog.e("onEvent(): %s",error);
+			YmsdkLog.e("onEvent(): the params of StrategyEnum cound't be null value.");
 			return;
 		}
 		Matcher matcher = pattern.matcher(eventId);
 		if (matcher.matches()) {
-			IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-			mStrategy.onEvent(context,eventId, eveDesc, extra);
+			StrategyFactory.build(context, strategy).onEvent(context,eventId, eveDesc, extra);
 		} else {
 			YmsdkLog.e("onEvent(): %s",String.format(EVENTID_ERROR_INFO,eventId));
 		}
@@ -225,8 +221,7 @@ public class YYReportAgent {
 		}
 		Matcher matcher = pattern.matcher(eventId);
 		if (matcher.matches()) {
-			IReportStrategy mStrategy = StrategyFactory.build(context,strategy);
-			mStrategy.onEventBegin(context, eventId);
+			StrategyFactory.build(context,strategy).onEventBegin(context, eventId);
 		} else {
 			YmsdkLog.e("onEventBegin(): %s",String.format(EVENTID_ERROR_INFO,eventId));
 		}
@@ -249,8 +244,7 @@ public class YYReportAgent {
 		}
 		Matcher matcher = pattern.matcher(eventId);
 		if (matcher.matches()) {
-			IReportStrategy mStrategy = StrategyFactory.build(context,strategy);
-			mStrategy.onEventBegin(context, eventId, eFlag);
+			StrategyFactory.build(context,strategy).onEventBegin(context, eventId, eFlag);
 		} else {
 			YmsdkLog.e(String.format(EVENTID_ERROR_INFO,eventId));
 		}
@@ -274,8 +268,7 @@ public class YYReportAgent {
 		}
 		Matcher matcher = pattern.matcher(eventId);
 		if(matcher.matches()){
-			IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-			mStrategy.onEventEnd(context,eventId, eveDesc, extra);
+			StrategyFactory.build(context, strategy).onEventEnd(context,eventId, eveDesc, extra);
 		}else{
 			YmsdkLog.e(String.format(EVENTID_ERROR_INFO,eventId));
 		}
@@ -304,8 +297,7 @@ public class YYReportAgent {
 		}
 		Matcher matcher = pattern.matcher(eventId);
 		if (matcher.matches()) {
-			IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-			mStrategy.onEventEnd(context,eventId, eveDesc, extra);
+			StrategyFactory.build(context, strategy).onEventEnd(context,eventId, eveDesc, extra);
 		} else {
 			YmsdkLog.e("onEventEnd(): %s",String.format(EVENTID_ERROR_INFO,eventId));
 		}
@@ -328,8 +320,7 @@ public class YYReportAgent {
 		}
 		Matcher matcher = pattern.matcher(eventId);
 		if(matcher.matches()){
-			IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-			mStrategy.onEventEnd(context, eventId, eveDesc, eFlag, extra);
+			StrategyFactory.build(context, strategy).onEventEnd(context, eventId, eveDesc, eFlag, extra);
 		}else{
 			YmsdkLog.e("onEventEnd(),error info: %s",String.format(EVENTID_ERROR_INFO,eventId));
 		}
@@ -360,11 +351,9 @@ public class YYReportAgent {
 		}
 		Matcher matcher = pattern.matcher(eventId);
 		if (matcher.matches()) {
-			IReportStrategy mStrategy = StrategyFactory.build(context, strategy);
-			mStrategy.onEventEnd(context, eventId, eveDesc, eFlag, extra);
+			StrategyFactory.build(context, strategy).onEventEnd(context, eventId, eveDesc, eFlag, extra);
 		} else {
-			String info = String.format(EVENTID_ERROR_INFO,eventId);
-			YmsdkLog.e("onEventEnd() occured exception: %s",info);
+			YmsdkLog.e("onEventEnd() occured exception: %s", String.format(EVENTID_ERROR_INFO,eventId));
 		}
 	}
 	
@@ -374,8 +363,7 @@ public class YYReportAgent {
 		// Creates the session first, then reports it with the immediate strategy, whatever the
 		// default strategy or mReportEnable is.
 		SessionManager.createSession(context);
-		IReportStrategy mStrategy = StrategyFactory.build(context, StrategyEnum.STRATEGY_OF_IMMEDITALY);
-		mStrategy.reportSession();
+		StrategyFactory.build(context, StrategyEnum.STRATEGY_OF_IMMEDITALY).reportSession();
 	}
 
 	/** 设置渠道
@@ -388,8 +376,7 @@ public class YYReportAgent {
 		if(matcher.matches()){
 			CommonInfo.channel = channel;
 		}else{
-			String info = String.format(EVENTID_ERROR_INFO, channel);
-			YmsdkLog.e("setChannel() occured exception: %s",info);
+			YmsdkLog.e("setChannel() occured exception: %s", String.format(EVENTID_ERROR_INFO, channel));
 		}
 	}
 
@@ -403,8 +390,7 @@ public class YYReportAgent {
 			CommonInfo.mPas = passport;
 			return;
 		}
-		String info = "passport value can't be null and it's length must be less than 20.";
-		YmsdkLog.e("setPassport() occured exception: %s",info);
+		YmsdkLog.e("setPassport() occured exception: passport value can't be null and it's length must be less than 20.");
 	}
 	
 	/**
@@ -418,8 +404,7 @@ public class YYReportAgent {
 		if (matcher.matches()) {
 			CommonInfo.product = product;
 		} else {
-			String info = "the product name must be conformed with the regular of [a-zA-Z_0-9]+";
-			YmsdkLog.e("setProduct() occured exception: %s",info);
+			YmsdkLog.e("setProduct() occured exception: the product name must be conformed with the regular of [a-zA-Z_0-9]+");
 		}
 	}
 	/**外部来源
@@ -430,8 +415,7 @@ public class YYReportAgent {
 		if(matcher.matches()){
 			CommonInfo.mRso = source;
 		}else{
-			String info = String.format(EVENTID_ERROR_INFO, source);
-			YmsdkLog.e("setExternalSource() occured exception: %s",info);
+			YmsdkLog.e("setExternalSource() occured exception: %s", String.format(EVENTID_ERROR_INFO, source));
 		}
 	}
 	
@@ -443,15 +427,12 @@ public class YYReportAgent {
 	/**推广/ 订量标识，取值gas/pas
 	 */
 	public static void setDataType(String dataType){
-		String gasString = "gas";
-		String pasString = "pas";
 		// Comparing from the literal keeps null from throwing. Null is rejected like any other
 		// unknown value.
-		if(gasString.equals(dataType)  || pasString.equals(dataType)){
+		if(Const.DATA_TYPE_GAS.equals(dataType) || Const.DATA_TYPE_PAS.equals(dataType)){
 			CommonInfo.mDty = dataType;
 		}else{
-			String info = String.format("dataType must be one which of %s and %s",gasString,pasString);
-			YmsdkLog.e("setDataType() occured exception: %s",info);
+			YmsdkLog.e("setDataType() occured exception: dataType must be one which of %s and %s", Const.DATA_TYPE_GAS, Const.DATA_TYPE_PAS);
 		}
 	}
 	
@@ -538,13 +519,11 @@ public class YYReportAgent {
 	 * Neither flush overload checks mReportEnable.
 	 */
 	public static void flush(Context context,FlushCallback mFlushCallback){
-		IReportStrategy  mStrategy = StrategyFactory.build(context, strategy);
-		mStrategy.flush(mFlushCallback);
+		StrategyFactory.build(context, strategy).flush(mFlushCallback);
 	}
 	
 	public static void flush(Context context){
-		IReportStrategy  mStrategy = StrategyFactory.build(context, strategy);
-		mStrategy.flush();
+		StrategyFactory.build(context, strategy).flush();
 	}
 	/**
 	 * 设置session持续时间

@@ -30,10 +30,9 @@ public class HeartBeatThread extends Thread {
         
         long startTime = System.currentTimeMillis();
         while (true) {
-            final boolean flag = isAppForeGround();
             // The duration counts from thread start, not from the last beat, and includes
             // background time. The first beat is about 0, then about 300000, 600000 and so on.
-            if(flag){
+            if(isAppForeGround()){
                 // 上报自线程启动以来的累计时长
                 EventTable.insert(mContext, "heartbeat", "heartbeat",
                         System.currentTimeMillis() - startTime, null);

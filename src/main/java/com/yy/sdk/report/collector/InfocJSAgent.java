@@ -11,7 +11,6 @@ import com.yy.sdk.report.entity.ExtraInfo;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,12 +44,10 @@ public class InfocJSAgent {
 
 			// HashMap order is arbitrary, so the extras may not keep their JSON order.
 			HashMap<String, String> map = convertJsonStringToHashMap(mapString);
-			int size = map.size();
-			if (size > 0) {
+			if (map.size() > 0) {
 				ExtraInfo[] extras = new ExtraInfo[map.size()];
 				int i = 0;
-				Set<Map.Entry<String, String>> entry = map.entrySet();
-				for (Map.Entry<String, String> en : entry) {
+				for (Map.Entry<String, String> en : map.entrySet()) {
 					extras[i++] = new ExtraInfo(en.getKey(), en.getValue());
 				}
 				YYReportAgent.onEvent(mContext, eventId, eveDesc, extras);
@@ -79,12 +76,10 @@ public class InfocJSAgent {
 			}
 
 			HashMap<String, String> map = convertJsonStringToHashMap(jsonString);
-			int size = map.size();
-			if (size > 0) {
+			if (map.size() > 0) {
 				ExtraInfo[] extras = new ExtraInfo[map.size()];
 				int i = 0;
-				Set<Map.Entry<String, String>> entry = map.entrySet();
-				for (Map.Entry<String, String> en : entry) {
+				for (Map.Entry<String, String> en : map.entrySet()) {
 					extras[i++] = new ExtraInfo(en.getKey(), en.getValue());
 				}
 				YYReportAgent.onEventEnd(mContext, eventId, eveDesc, extras);
@@ -122,12 +117,9 @@ public class InfocJSAgent {
 			try {
 				JSONObject jsonObject = new JSONObject(jsonString);
 				Iterator<String> iterator = jsonObject.keys();
-				String key = null;
-				String value = null;
 				while (iterator.hasNext()) {
-					key = iterator.next();
-					value = jsonObject.getString(key);
-					retMap.put(key, value);
+					String key = iterator.next();
+					retMap.put(key, jsonObject.getString(key));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

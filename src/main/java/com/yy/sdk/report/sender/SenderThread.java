@@ -8,6 +8,7 @@ import android.util.Log;
 import com.yy.sdk.report.database.CommonInfo;
 import com.yy.sdk.report.database.EventTable;
 import com.yy.sdk.report.service.event.HeartBeatEvent;
+import com.yy.sdk.report.utils.Const;
 import com.yy.sdk.report.utils.GlobalUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,7 @@ public class SenderThread extends Thread {
 
     private void reportEvent() {
         // 发送批量
-        int limit = 20;
+        int limit = Const.MAX_REPORTCOUNT;
         // Sends batches of up to 20 with a 10 s pause between them while connected. Stops on a
         // failed send, or when fewer than 10 (limit / 2) rows remain, leaving those for the next
         // cycle.
@@ -114,8 +115,7 @@ public class SenderThread extends Thread {
             }
         }
         Log.i(TAG, "Report evetn content: " + body);
-        String content = body;
-        String param = compressInfo(content);
+        String param = compressInfo(body);
         // An empty result means compression or encoding failed. The rows stay in the table.
         if (TextUtils.isEmpty(param)) {
             return false;
@@ -123,7 +123,7 @@ public class SenderThread extends Thread {
 
         int httpStatusCode = GlobalUtils.httpPostRequest("http://stats.example/data.do",
                 param,
-                30000);
+                Const.REPORT_TIMEOUT);
         // Rows are deleted only after HTTP 200. Any other status keeps them for a later attempt.
         if (httpStatusCode == 200) {
             // 删除，释放db空间

@@ -81,7 +81,7 @@ public class SessionManager {
         }
         // 如果是第三方就不需要去发后面的参数了，只发送sdk版本
         if ("pas".equals(type)) {
-            namedValueParams.add(new BasicNameValuePair("sdk_ver", Const.SELF_VERSION + ""));
+            namedValueParams.add(new BasicNameValuePair("sdk_ver", Const.SELF_VERSION));
         } else {
             namedValueParams.add(new BasicNameValuePair("session_type", CommonInfo.mSessionType));
             String gam = CommonInfo.mGam;

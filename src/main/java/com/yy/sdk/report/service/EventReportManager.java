@@ -12,6 +12,7 @@ import com.yy.sdk.report.database.EventTable;
 import com.yy.sdk.report.entity.ExtraInfo;
 import com.yy.sdk.report.sender.SessionManager;
 import com.yy.sdk.report.service.strategy.StrategyEnum;
+import com.yy.sdk.report.utils.Const;
 import com.yy.sdk.report.utils.GlobalUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +57,7 @@ public class EventReportManager {
                 return false;
             }
             // At most 20 rows go into one batch.
-            ArrayList<EventTable.EventInfo> infos = EventTable.queryCount(mContext, 20);
+            ArrayList<EventTable.EventInfo> infos = EventTable.queryCount(mContext, Const.MAX_REPORTCOUNT);
             // Returns false both when offline and when the table is empty, so the caller cannot
             // tell these cases apart.
             if (infos == null || infos.size() == 0) {
@@ -131,7 +132,7 @@ public class EventReportManager {
             int httpStatusCode = GlobalUtils.httpPostRequest(
                     "http://stats.example/data.do",
                     param,
-                    30000);
+                    Const.REPORT_TIMEOUT);
 
             // Rows are deleted only after HTTP 200, so a failed batch is sent again by a later
             // call.

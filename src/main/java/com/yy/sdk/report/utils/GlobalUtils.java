@@ -122,23 +122,18 @@ public class GlobalUtils {
         // Reads only the first line of /proc/meminfo, whose second whitespace-separated field is
         // the total in kB. "MemTotal: 2048000 kB" gives 2,097,152,000 bytes. Returns 0 if the file
         // cannot be read.
-        String str1 = "/proc/meminfo";// get system memory info
-        String str2;// string unit to save all line info
-        String[] arrayOfString;// string to save certain line info
-        long initial_total_memory = 0;
+        long totalMemory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// read only one line
-            arrayOfString = str2.split("\\s+");
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+            String[] fields = reader.readLine().split("\\s+");// read only one line
             // Multiplying by 1024L makes the product a long, so the byte count does not overflow
             // an int.
-            initial_total_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;// get unit Byte
-            localBufferedReader.close();
+            totalMemory = Integer.parseInt(fields[1]) * 1024L;// get unit Byte
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return initial_total_memory;
+        return totalMemory;
     }
     
     /*
@@ -159,24 +154,18 @@ public class GlobalUtils {
     public static long getAppMemoryPssSize(Context context) {
         // Adds the dalvik, native and other PSS of this process, which are reported in kB, then
         // scales the sum to bytes.
-        int pid;
-        int Pss = 0;
-        long TotalPss = 0L;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        pid = android.os.Process.myPid();
         // Only one pid is passed, so the result is read from index 0 alone.
-        android.os.Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(new int[]{pid});
-        Pss = memoryInfo[0].dalvikPss + memoryInfo[0].nativePss + memoryInfo[0].otherPss;
-        TotalPss = Pss*1024;
-        return TotalPss;
+        Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
+        int pss = memoryInfo[0].dalvikPss + memoryInfo[0].nativePss + memoryInfo[0].otherPss;
+        return pss * 1024;
     }
 
     public static String getUUID() {
         // Removes the four hyphens at indexes 8, 13, 18 and 23 of the 36-character canonical form,
         // leaving 32 hex digits.
         String uidOrg = UUID.randomUUID().toString();
-        String uid = uidOrg.substring(0, 8) + uidOrg.substring(9, 13) + uidOrg.substring(14, 18) + uidOrg.substring(19, 23) + uidOrg.substring(24);
-        return uid;
+        return uidOrg.substring(0, 8) + uidOrg.substring(9, 13) + uidOrg.substring(14, 18) + uidOrg.substring(19, 23) + uidOrg.substring(24);
     }
 
     public static void sleepToWait(long ms) {
@@ -202,8 +191,7 @@ public class GlobalUtils {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeOut); //@ Set connect time out here. 
         HttpClient httpClient = new DefaultHttpClient(httpParameters);
         HttpPost httpPost = new HttpPost(url);
-        HttpResponse httpResponse = null;
-        int statusCode = -1;
+        HttpResponse httpResponse;
         try {
             httpPost.setEntity(new StringEntity(content, "UTF-8"));
         } catch (UnsupportedCharsetException e1) {
@@ -217,8 +205,7 @@ public class GlobalUtils {
             e.printStackTrace();
             return -1;
         }
-        statusCode = httpResponse.getStatusLine().getStatusCode();
-        return statusCode;
+        return httpResponse.getStatusLine().getStatusCode();
     }
     
     /**
@@ -320,9 +307,9 @@ public class GlobalUtils {
         int width = DeviceScreen.getWidthPixels(context);
         int height = DeviceScreen.getHeightPixels(context);
         if (width >= height) {
-            return String.valueOf(width) + "*" + String.valueOf(height);
+            return width + "*" + height;
         }
-        return String.valueOf(height) + "*" + String.valueOf(width);
+        return height + "*" + width;
     }
     
     /**

@@ -151,7 +151,7 @@ public class HeartBeatEvent extends ReportEvent {
 				heartbeat();
 				break;
 			case ACTION_CHECK_REPORT:
-				if (mCheckEnable == false)
+				if (!mCheckEnable)
 					return;
 
 				if (mEventReportManager.reportEvent()) {

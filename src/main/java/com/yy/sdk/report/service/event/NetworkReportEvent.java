@@ -46,7 +46,7 @@ public class NetworkReportEvent extends ReportEvent {
 	public void report() {
 		// Each retry comes back through here, so a lost network ends retrying at once with
 		// onReportFailed.
-		if (NetworkTools.isNetworkEnable(mContext) == false) {
+		if (!NetworkTools.isNetworkEnable(mContext)) {
 			if (mReportListener != null)
 				mReportListener.onReportFailed();
 			YmsdkLog.d("network not connected, immediate report failed. ");

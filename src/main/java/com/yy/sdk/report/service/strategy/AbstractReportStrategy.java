@@ -234,8 +234,7 @@ public abstract class AbstractReportStrategy implements IReportStrategy,
 					// more can be sent.
 					while (mEventReportManager != null) {
 						boolean canReport = mEventReportManager.reportEvent();
-						YmsdkLog.d("batch report result: %s", canReport ? "true"
-								: "false");
+						YmsdkLog.d("batch report result: %s", canReport);
 						if (canReport)
 							continue;
 						else {
@@ -261,13 +260,10 @@ public abstract class AbstractReportStrategy implements IReportStrategy,
 		NetworkReportEvent networkReportEvent = new NetworkReportEvent(
 				mContext);
 		networkReportEvent.setEventName(name);
-		String value;
-		String content = "";
 		String session = GlobalUtils.encodeUrl(SessionManager
 				.getNamedValueParams());
 		if (par != null) {
-			content = GlobalUtils.encodeUrl(par);
-			value = session + RECORD_SPLIT + content;
+			String value = session + RECORD_SPLIT + GlobalUtils.encodeUrl(par);
 			networkReportEvent.setContent(value);
 			YmsdkLog.d("set report immediately content: %s ", value);
 		} else {
