@@ -93,7 +93,6 @@ public class YYReportEngine {
             if (mReportEngineExcutor != null) {
                 for (ReportEngineExcutor ree : mReportEngineExcutor) {
                     ree.quit();
-                    ree = null;
                 }
                 mReportEngineExcutor = null;
             }
