@@ -185,7 +185,7 @@ public class GlobalUtils {
     public static int httpPostRequest(String url, String content, int timeOut) {
         // The full request body is logged only in debug mode.
         if (EventPersistManager.debugMode) {
-            YmsdkLog.d(GlobalUtils.TAG, "httpPostRequest content is: %s", content);
+            YmsdkLog.d("httpPostRequest content is: %s", content);
         }
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeOut); //@ Set connect time out here. 
