@@ -427,7 +427,7 @@ public class YYReportAgent {
 	/**推广/ 订量标识，取值gas/pas
 	 */
 	public static void setDataType(String dataType){
-		// Comparing from the literal keeps null from throwing. Null is rejected like any other
+		// Comparing from the constant keeps null from throwing. Null is rejected like any other
 		// unknown value.
 		if(Const.DATA_TYPE_GAS.equals(dataType) || Const.DATA_TYPE_PAS.equals(dataType)){
 			CommonInfo.mDty = dataType;
